@@ -275,7 +275,7 @@ public class DboxHttpsClient
 	}
 	
 	/**
-	 * DELETE请求方式，当前为空实现，始终返回null
+	 * DELETE请求方式
 	 * 
 	 * @param url
 	 * @param headerProperties
@@ -289,17 +289,67 @@ public class DboxHttpsClient
 	 * @param readTimeout
 	 *            readTimeout in milliseconds
 	 * @return
+	 * @throws DboxHTTPClientException 
 	 */
 	public DboxHttpResponse delete(String url, Map<String, String> headerProperties,
 			Map<String, String> bodyProperties, String encode, int connectTimeout, int readTimeout)
+			throws DboxHTTPClientException
 	{
-		// Stub: the arguments are ignored and null is always returned.
 		DboxHttpResponse resp = null;
+		HttpURLConnection conn = null;
+		try
+		{
+			String params = toParamString(bodyProperties, encode);
+			// 构建请求客户端
+			URL reqUrl = new URL(StringUtil.utf8ToUnicode(url));
+			conn = (HttpURLConnection) reqUrl.openConnection();
+			// set timeout
+			if (connectTimeout != -1)
+			{
+				conn.setConnectTimeout(connectTimeout);
+			}
+			if (readTimeout != -1)
+			{
+				conn.setReadTimeout(readTimeout);
+			}
+			conn.setRequestMethod("DELETE");
+			// 设置请求头参数
+			setHttpRequestHeader(conn, headerProperties);
+			// The parameters, when there are any, go in the request body.
+			if (params.length() > 0)
+			{
+				conn.setDoOutput(true);
+				conn.getOutputStream().write(postObjToByte(params));
+				conn.getOutputStream().close();
+			}
+			// 获取返回状态码
+			int status = conn.getResponseCode();
+			if (status != HttpURLConnection.HTTP_OK)
+			{
+				resp = getRespFailInstance(conn);
+			} else
+			{
+				resp = getRespInstance(conn);
+			}
+			resp.setRespHeader(conn.getHeaderFields());
+		} catch (MalformedURLException e)
+		{
+			throw new DboxHTTPClientException("0.2", e.getMessage());
+		} catch (SocketTimeoutException e)
+		{
+			throw new DboxHTTPClientException("0.1", e.getMessage());
+		} catch (IOException e)
+		{
+			throw new DboxHTTPClientException("0.3", e.getMessage());
+		} finally
+		{
+			releaseConnection(conn, null, null);
+		}
 		return resp;
 	}
 	
 	/**
-	 * 回调方式的GET请求，当前为空实现
+	 * 回调方式的GET请求
 	 * 
 	 * @param url
 	 *            远程地址
@@ -320,10 +370,24 @@ public class DboxHttpsClient
 			IDboxHttpClientCallBack callBackFun, int connectTimeout, int readTimeout)
 	{
 		DboxHttpResponse resp = null;
+		try
+		{
+			String params = toParamString(bodyProperties, encode);
+			// The parameters go onto the URL's query.
+			if (params.length() > 0)
+			{
+				url = url + (url.indexOf('?') == -1 ? "?" : "&") + params;
+			}
+			resp = get(url, headerProperties, encode, connectTimeout, readTimeout);
+			callBackFun.onResponse(resp);
+		} catch (DboxHTTPClientException e)
+		{
+			callBackFun.onError(e);
+		}
 	}
 	
 	/**
-	 * 回调方式的POST请求，当前为空实现
+	 * 回调方式的POST请求
 	 * 
 	 * @param url
 	 *            远程地址
@@ -344,10 +408,18 @@ public class DboxHttpsClient
 			IDboxHttpClientCallBack callBackFun, int connectTimeout, int readTimeout)
 	{
 		DboxHttpResponse resp = null;
+		try
+		{
+			resp = post(url, headerProperties, toParamString(bodyProperties, encode), encode, connectTimeout, readTimeout);
+			callBackFun.onResponse(resp);
+		} catch (DboxHTTPClientException e)
+		{
+			callBackFun.onError(e);
+		}
 	}
 	
 	/**
-	 * 回调方式的PUT请求，当前为空实现
+	 * 回调方式的PUT请求
 	 * 
 	 * @param url
 	 *            请求URL
@@ -368,10 +440,18 @@ public class DboxHttpsClient
 			IDboxHttpClientCallBack callBackFun, int connectTimeout, int readTimeout)
 	{
 		DboxHttpResponse resp = null;
+		try
+		{
+			resp = put(url, headerProperties, toParamString(bodyProperties, encode), encode, connectTimeout, readTimeout);
+			callBackFun.onResponse(resp);
+		} catch (DboxHTTPClientException e)
+		{
+			callBackFun.onError(e);
+		}
 	}
 	
 	/**
-	 * 回调方式的DELETE请求，当前为空实现
+	 * 回调方式的DELETE请求
 	 * 
 	 * @param url
 	 * @param headerProperties
@@ -391,6 +471,14 @@ public class DboxHttpsClient
 			String encode, IDboxHttpClientCallBack callBackFun, int connectTimeout, int readTimeout)
 	{
 		DboxHttpResponse resp = null;
+		try
+		{
+			resp = delete(url, headerProperties, bodyProperties, encode, connectTimeout, readTimeout);
+			callBackFun.onResponse(resp);
+		} catch (DboxHTTPClientException e)
+		{
+			callBackFun.onError(e);
+		}
 	}
 	
 	/**
@@ -416,6 +504,35 @@ public class DboxHttpsClient
 			}
 		}
 		return url;
+	}
+	
+	/**
+	 * 将请求体参数拼接为 key=value&key=value，value 按 encode 编码；无参数时返回空串
+	 * 
+	 * @param bodyProperties
+	 *            请求体参数
+	 * @param encode
+	 *            请求参数编码
+	 * @return
+	 * @throws DboxHTTPClientException 
+	 */
+	private String toParamString(Map<String, String> bodyProperties, String encode) throws DboxHTTPClientException
+	{
+		StringBuilder params = new StringBuilder();
+		if (bodyProperties != null)
+		{
+			Iterator<Map.Entry<String, String>> iter = bodyProperties.entrySet().iterator();
+			while (iter.hasNext())
+			{
+				Map.Entry<String, String> element = iter.next();
+				if (params.length() > 0)
+				{
+					params.append('&');
+				}
+				params.append(element.getKey()).append('=').append(urlEncode(element.getValue(), encode));
+			}
+		}
+		return params.toString();
 	}
 	
 	/**

@@ -13,6 +13,8 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.concurrent.Executors;
 
 import org.junit.After;
@@ -46,6 +48,33 @@ public class DboxHttpClientTest
 	/** A response type without the (InputStream) constructor. */
 	public static class NoStreamResp extends DboxHttpResponse
 	{
+	}
+	
+	/** Keeps what a callback-style call hands on. */
+	static class Recorder implements IDboxHttpClientCallBack
+	{
+		DboxHttpResponse		resp;
+		
+		DboxHTTPClientException	error;
+		
+		public void onResponse(DboxHttpResponse resp)
+		{
+			this.resp = resp;
+		}
+		
+		public void onError(DboxHTTPClientException e)
+		{
+			error = e;
+		}
+	}
+	
+	/** Parameters whose second value needs URL encoding. */
+	static Map<String, String> params()
+	{
+		Map<String, String> params = new LinkedHashMap<String, String>();
+		params.put("a", "1");
+		params.put("b", "x y");
+		return params;
 	}
 	
 	/** The Accept header of the last request the server received. */
@@ -162,6 +191,38 @@ public class DboxHttpClientTest
 		assertEquals(Collections.singletonList("PUT"), resp.getRespHeader().get("Echo"));
 		
 		assertEquals("PUT /f " + BIG, ((Resp) client.put(base + "/f", null, bigFile(BIG), "UTF-8", 2000, 2000)).body);
+	}
+	
+	@Test
+	public void deleteSendsItsParametersAsTheBody() throws Exception
+	{
+		Resp resp = (Resp) client.delete(base + "/d", null, params(), "UTF-8", 2000, 2000);
+		assertEquals("DELETE /d a=1&b=x+y", resp.body);
+		assertEquals(Collections.singletonList("DELETE"), resp.getRespHeader().get("Echo"));
+	}
+	
+	@Test
+	public void callbackGetPutsTheParametersInTheQuery() throws Exception
+	{
+		Recorder recorder = new Recorder();
+		client.get(base + "/q?x=1", null, params(), "UTF-8", recorder, 2000, 2000);
+		assertEquals("GET /q?x=1&a=1&b=x+y ", ((Resp) recorder.resp).body);
+	}
+	
+	@Test
+	public void callbackPostSendsTheFormBody() throws Exception
+	{
+		Recorder recorder = new Recorder();
+		client.post(base + "/p", null, params(), "UTF-8", recorder, 2000, 2000);
+		assertEquals("POST /p a=1&b=x+y", ((Resp) recorder.resp).body);
+	}
+	
+	@Test
+	public void callbackHandsOnTheError() throws Exception
+	{
+		Recorder recorder = new Recorder();
+		client.delete(deadUrl(), null, null, null, recorder, 1000, 1000);
+		assertEquals("0.3", recorder.error.getCode());
 	}
 	
 	@Test

@@ -66,4 +66,11 @@ public class DboxHttpsClientTest
 		assertEquals(Collections.singletonList("POST"), post.getRespHeader().get("Echo"));
 		assertEquals("PUT /p b=2", ((Resp) client.put(base + "/p", null, "b=2", "UTF-8", 2000, 2000)).body);
 	}
+	
+	@Test
+	public void deleteSendsItsParametersAsTheBody() throws Exception
+	{
+		Resp resp = (Resp) client.delete(base + "/d", null, DboxHttpClientTest.params(), "UTF-8", 2000, 2000);
+		assertEquals("DELETE /d a=1&b=x+y", resp.body);
+	}
 }
