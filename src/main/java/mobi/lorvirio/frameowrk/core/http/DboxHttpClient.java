@@ -156,7 +156,7 @@ public class DboxHttpClient
     		}else{
     			resp = getRespInstance(conn);
     		}
-    		// Headers are copied for POST and PUT only; get leaves them unset.
+    		// Headers are copied for POST, PUT and DELETE; get leaves them unset.
     		resp.setRespHeader(conn.getHeaderFields());    	
     	}catch(MalformedURLException e){
         	throw new DboxHTTPClientException("0.2", e.getMessage());

@@ -23,7 +23,7 @@ import javax.net.ssl.SSLContext;
 import mobi.lorvirio.frameowrk.core.util.StringUtil;
 
 /**
- * HTTPS counterpart of DboxHttpClient. Only get installs its own SSL socket factory; post and put
+ * HTTPS counterpart of DboxHttpClient. Only get installs its own SSL socket factory; post, put and delete
  * use the connection's default.
  */
 public class DboxHttpsClient

@@ -6,7 +6,7 @@ package mobi.lorvirio.frameowrk.core.util;
 public class StringUtil
 {
 	/**
-	 * 将非ASCII字符转换为Unicode转义 \\uXXXX，ASCII字符保持不变
+	 * 将非ASCII字符转换为Unicode转义（反斜杠、u 和四位小写十六进制），ASCII字符保持不变
 	 * 
 	 * @param str
 	 *            原字符串
