@@ -132,7 +132,7 @@ public class DboxHttpClient
     		if(postObj!=null){
     			if(postObj instanceof String){
     				//传输字符串
-    				conn.getOutputStream().write(postObjToByte(postObj));
+    				conn.getOutputStream().write(postObjToByte(postObj, encode));
     				conn.getOutputStream().flush();
     				conn.getOutputStream().close();
     			}else if(postObj instanceof File){
@@ -212,7 +212,7 @@ public class DboxHttpClient
             //处理put数据
             if(putObj instanceof String){
             	//传输字符串
-            	conn.getOutputStream().write(postObjToByte(putObj));
+            	conn.getOutputStream().write(postObjToByte(putObj, encode));
             	conn.getOutputStream().flush();
             	conn.getOutputStream().close();
             }else if(putObj instanceof File){
@@ -280,7 +280,7 @@ public class DboxHttpClient
             // The parameters, when there are any, go in the request body.
             if(params.length() > 0){
             	conn.setDoOutput(true);
-            	conn.getOutputStream().write(postObjToByte(params));
+            	conn.getOutputStream().write(postObjToByte(params, encode));
             	conn.getOutputStream().close();
             }
             // 获取返回状态码
@@ -495,12 +495,12 @@ public class DboxHttpClient
     }
     
     /**
-     * Uses the platform default charset; the encode argument is not applied. A non-String argument
-     * yields null.
+     * Uses the encode argument, or the platform default charset when it is null. A non-String
+     * argument yields null.
      */
-    private byte[] postObjToByte(Object postObj){
+    private byte[] postObjToByte(Object postObj, String encode) throws UnsupportedEncodingException{
 		if(postObj instanceof String){
-			return ((String)postObj).getBytes();
+			return encode == null ? ((String)postObj).getBytes() : ((String)postObj).getBytes(encode);
 		}
 		return null;
 	}

@@ -162,10 +162,10 @@ public class DboxHttpsClient
 			conn.setRequestMethod("POST");
 			
 			// 处理post数据
-			if (postObj != null)
+			if (postObj instanceof String)
 			{
 				// 传送数据
-				conn.getOutputStream().write(postObjToByte(postObj));
+				conn.getOutputStream().write(postObjToByte(postObj, encode));
 				conn.getOutputStream().flush();
 				conn.getOutputStream().close();
 			}
@@ -243,9 +243,12 @@ public class DboxHttpsClient
 			setHttpRequestHeader(conn, headerProperties);
 			
 			// 传送数据
-			conn.getOutputStream().write(postObjToByte(putObj));
-			conn.getOutputStream().flush();
-			conn.getOutputStream().close();
+			if (putObj instanceof String)
+			{
+				conn.getOutputStream().write(postObjToByte(putObj, encode));
+				conn.getOutputStream().flush();
+				conn.getOutputStream().close();
+			}
 			
 			// 获取返回状态码
 			int status = conn.getResponseCode();
@@ -319,7 +322,7 @@ public class DboxHttpsClient
 			if (params.length() > 0)
 			{
 				conn.setDoOutput(true);
-				conn.getOutputStream().write(postObjToByte(params));
+				conn.getOutputStream().write(postObjToByte(params, encode));
 				conn.getOutputStream().close();
 			}
 			// 获取返回状态码
@@ -600,14 +603,14 @@ public class DboxHttpsClient
 	}
 	
 	/**
-	 * Encodes with the platform default charset, not the encode argument. Any other type yields
-	 * null.
+	 * Encodes with the encode argument, or the platform default charset when it is null. Any other
+	 * type yields null.
 	 */
-	private byte[] postObjToByte(Object postObj)
+	private byte[] postObjToByte(Object postObj, String encode) throws UnsupportedEncodingException
 	{
 		if (postObj instanceof String)
 		{
-			return ((String) postObj).getBytes();
+			return encode == null ? ((String) postObj).getBytes() : ((String) postObj).getBytes(encode);
 		}
 		return null;
 	}

@@ -65,6 +65,9 @@ public class DboxHttpsClientTest
 		assertEquals("POST /p a=1", post.body);
 		assertEquals(Collections.singletonList("POST"), post.getRespHeader().get("Echo"));
 		assertEquals("PUT /p b=2", ((Resp) client.put(base + "/p", null, "b=2", "UTF-8", 2000, 2000)).body);
+		// A null or non-String body is sent empty, as the HTTP client does.
+		assertEquals("PUT /p ", ((Resp) client.put(base + "/p", null, null, "UTF-8", 2000, 2000)).body);
+		assertEquals("POST /p ", ((Resp) client.post(base + "/p", null, 1, "UTF-8", 2000, 2000)).body);
 	}
 	
 	@Test
