@@ -151,7 +151,7 @@ public class DboxHttpClient
     		}
     		// A -1 status means the reply was not valid HTTP. It goes to the success branch, which
     		// then tries to read a body.
-    		if(conn.getResponseCode() != -1 && conn.getResponseCode() !=200){
+    		if(conn.getResponseCode() != -1 && conn.getResponseCode() != HttpURLConnection.HTTP_OK){
     			resp = getRespFailInstance(conn);
     		}else{
     			resp = getRespInstance(conn);

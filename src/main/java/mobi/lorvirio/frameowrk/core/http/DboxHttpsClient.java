@@ -171,7 +171,7 @@ public class DboxHttpsClient
 			}
 			// A -1 status, meaning the reply was not valid HTTP, takes the success branch and the
 			// body read is attempted.
-			if (conn.getResponseCode() != -1 && conn.getResponseCode() != 200)
+			if (conn.getResponseCode() != -1 && conn.getResponseCode() != HttpURLConnection.HTTP_OK)
 			{
 				resp = getRespFailInstance(conn);
 			} else
